@@ -1,0 +1,265 @@
+package alnero.confused.adapters;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import alnero.confused.R;
+import alnero.confused.utilities.ConfusedAPI;
+import alnero.confused.utilities.ConfusedSettings;
+import alnero.confused.utilities.el7rUtilities;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged list of questions the user voted or commented on. Each row is kept as a raw JSON string,
+ * and fetched pages are cached by page number.
+ */
+public class HistoryListAdapter extends BaseAdapter {
+    ArrayList<String> questions = new ArrayList<String>();
+    int totalPages;
+    int currentPage;
+    int totalQuestions;
+    Runnable onDoneRunnable;
+    public Boolean networkError;
+    Context context;
+    HashMap<Integer, String> pagesCache;
+
+    public HistoryListAdapter(Context nContext){
+        totalPages = 0;
+        currentPage = 0;
+        totalQuestions = 0;
+        onDoneRunnable = null;
+        networkError = false;
+        pagesCache = new HashMap<Integer, String>();
+        context = nContext;
+        // Constructing the adapter immediately starts loading page 1.
+        loadNextPage(null);
+    }
+
+    public HistoryListAdapter(Context nContext, java.io.Serializable newCache){
+        totalPages = 0;
+        currentPage = 0;
+        totalQuestions = 0;
+        onDoneRunnable = null;
+        networkError = false;
+        context = nContext;
+        // The cache must be a HashMap<Integer, String>, otherwise this cast throws. Cached pages
+        // skip the network.
+        pagesCache = (HashMap<Integer, String>) newCache;
+        loadNextPage(null);
+    }
+
+    public int getTotalQuestions(){
+        return totalQuestions;
+    }
+
+    public int getTotalPages(){
+        return totalPages;
+    }
+
+    public int getCurrentPage(){
+        return currentPage;
+    }
+
+    public String getQuestionJSON(int position){
+        return questions.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return questions.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        // Returns the position, not the question. Use getQuestionJSON for the data.
+        return i;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public View getView(int i, View view, ViewGroup viewRoot) {
+        View theQView;
+        if(view == null) {
+            LayoutInflater li = LayoutInflater.from(context);
+            theQView = li.inflate(R.layout.myquestion_item,null);
+        } else {
+            theQView = view;
+        }
+
+        TextView questionTV = (TextView) theQView.findViewById(R.id.myqitem_text);
+        TextView timeLeftTV = (TextView) theQView.findViewById(R.id.myqitem_time_left);
+        ImageView activeIV = (ImageView) theQView.findViewById(R.id.myqitem_active_iv);
+        TextView actionTV = (TextView) theQView.findViewById(R.id.myqitem_action);
+
+
+
+        // Reset on every bind because a recycled view may have had the label hidden.
+        actionTV.setVisibility(View.VISIBLE);
+        try {
+            JSONObject decoded = new JSONObject(questions.get(i));
+            questionTV.setText(decoded.getString("question_text"));
+            String timeLeft = el7rUtilities.getTimeLeft(decoded.getLong("expiry_time"));
+            timeLeftTV.setText(""+timeLeft);
+
+            // An action containing "vote" shows as answered, and one containing "comment" as
+            // commented. Any other action hides the label.
+            if(decoded.getString("action").contains("vote")) {
+                actionTV.setText(R.string.history_answered);
+            } else if (decoded.getString("action").contains("comment")) {
+                actionTV.setText(R.string.history_commented);
+            } else {
+                actionTV.setVisibility(View.GONE);
+            }
+
+            // A question counts as active unless the getTimeLeft text contains "ended".
+            if(!timeLeft.contains("ended")){
+                questionTV.setTextColor(Color.parseColor("#77c458"));
+                activeIV.setVisibility(View.VISIBLE);
+            } else {
+                questionTV.setTextColor(Color.parseColor("#039be5"));
+                activeIV.setVisibility(View.GONE);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return theQView;
+    }
+
+    public void addQuestions(String json){
+        questions.add(json);
+    }
+
+    public void addQuestionsAtTheBeginning(String question){
+        addAtTheBeginning(questions,question);
+    }
+
+    /**
+     * Refills the original list rather than replacing it, so the adapter keeps reading the same
+     * instance.
+     */
+    public void addAtTheBeginning(ArrayList<String> originalArray, String item)
+    {
+        ArrayList newItems=new ArrayList();
+        newItems.add(item);
+        for(Object theItem:originalArray)
+        {
+            newItems.add(theItem);
+        }
+        originalArray.clear();
+        originalArray.addAll(newItems);
+        notifyDataSetChanged();
+    }
+
+    public void deleteQuestion(int questionID){
+        // Scans from the end and removes only the last matching row. Rows that fail to parse are
+        // skipped.
+        for(int i=questions.size()-1; i>-1;--i){
+            try {
+                if(new JSONObject(questions.get(i)).getInt("question_id")==questionID){
+                    questions.remove(i);
+                    notifyDataSetChanged();
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void loadNextPage(Runnable runnable){
+        // Loads more only while fewer rows are loaded than "total_items", or the total is still 0.
+        // No page is requested while networkError is true.
+        if(totalQuestions>getCount()||totalQuestions==0)
+            if(!networkError){
+                onDoneRunnable = runnable;
+                LoadPageTask loadPage = new LoadPageTask();
+                // Incremented before the request, so page numbers start at 1.
+                currentPage++;
+                loadPage.execute(currentPage);
+            }
+
+    }
+
+    public java.io.Serializable getCache(){
+        return pagesCache;
+    }
+
+    public void setCache(java.io.Serializable cache){
+        pagesCache = (HashMap<Integer, String>) cache;
+    }
+
+    public class LoadPageTask extends AsyncTask<Integer, Void, String> {
+
+        @Override
+        protected String doInBackground(Integer... params) {
+
+            Integer pageNumber = params[0];
+            String result;
+
+            if(pagesCache.containsKey(pageNumber)){
+                result = pagesCache.get(pageNumber);
+            } else {
+                result = ConfusedAPI.APIRequest("?type=history&action=list&page="+pageNumber, ConfusedSettings.getPreferences(context).getString("token", ""));
+                pagesCache.put(pageNumber, result);
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result){
+            // A null result changes nothing, and the pending runnable is not run.
+            if(result!=null){
+                JSONObject resultJSON;
+                try {
+                    resultJSON = new JSONObject(result);
+                    totalPages = resultJSON.getInt("total_pages");
+                    // This endpoint reports "total_items" and "items", unlike the favourites
+                    // endpoint's question keys.
+                    totalQuestions = resultJSON.getInt("total_items");
+                    JSONArray questionsArray = resultJSON.getJSONArray("items");
+
+                    for(int i=0; i<questionsArray.length();i++){
+                        networkError=false;
+                        JSONObject row = questionsArray.getJSONObject(i);
+                        addQuestions(row.toString());
+                    }
+
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    // A malformed response blocks all further page loads.
+                    networkError = true;
+                }
+                notifyDataSetChanged();
+
+                // The callback runs at most once per load and is then dropped.
+                if(onDoneRunnable!=null){
+                    onDoneRunnable.run();
+                    onDoneRunnable=null;
+                }
+            }
+        }
+    }
+}

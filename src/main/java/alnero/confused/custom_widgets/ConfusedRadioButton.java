@@ -1,0 +1,33 @@
+package alnero.confused.custom_widgets;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.RadioButton;
+
+public class ConfusedRadioButton extends RadioButton {
+
+	public static Typeface cachedTypeFace = null;
+
+	public ConfusedRadioButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setTypeFacee(context);
+
+	}
+
+	public ConfusedRadioButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		setTypeFacee(context);
+	}
+
+	public ConfusedRadioButton(Context context) {
+		super(context);
+		setTypeFacee(context);
+	}
+
+	public void setTypeFacee(Context context) {
+		Typeface tf = FontsCache.getFont(context);
+		setTypeface(tf);
+	}
+
+}
