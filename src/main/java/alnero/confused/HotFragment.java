@@ -102,7 +102,7 @@ public class HotFragment extends ConfusedFragment {
 	        // Handle item selection
 	        switch (item.getItemId()) {
 	            case R.id.qs_menu_ask:
-	                ((MainActivity) getActivity()).navigateTo("s");
+	                ((MainActivity) getActivity()).navigateTo("ask");
 	                break;
 	        }
 	        return super.onOptionsItemSelected(item);

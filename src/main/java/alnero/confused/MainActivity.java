@@ -365,7 +365,7 @@ public class MainActivity extends ConfusedActivity
 
 			new Thread(new Runnable() {
 				public void run() {
-					if (el7rUtilities.isConnected(MainActivity.this)) {
+					if (el7rUtilities.isNetworkConnected(MainActivity.this)) {
 						String request = ConfusedAPI.APIRequest("?type=auth&action=verify_token", prefs.getString("token", ""));
 						Log.e("RRESULT", "" + request);
 

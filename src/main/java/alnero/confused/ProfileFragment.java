@@ -492,7 +492,7 @@ public class ProfileFragment extends ConfusedFragment {
 												int question_id;
 												j = new JSONObject(questionJSON);
 												question_id = j.getInt("question_id");
-												Fragment questionItSelfFragment = new QuestionViewFragment();
+												Fragment questionItSelfFragment = new QuestionItselfFragment();
 												Bundle bundle = new Bundle();
 												bundle.putString("question_json", questionJSON);
 												questionItSelfFragment.setArguments(bundle);

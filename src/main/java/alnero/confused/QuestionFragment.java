@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import alnero.confused.adapters.AnswersAdapter;
+import alnero.confused.dm.ConversationsListActivity;
 import alnero.confused.lazy_list.ImageLoader;
 import alnero.confused.utilities.CommentsSetup;
 import alnero.confused.utilities.ConfusedAPI;
@@ -724,6 +725,10 @@ public class QuestionFragment extends ConfusedFragment {
 				}
 				case R.id.main_menu_about: {
 					startActivity(new Intent(getActivity(), AboutActivity.class));
+					break;
+				}
+				case R.id.main_menu_dm: {
+					startActivity(new Intent(getActivity(), ConversationsListActivity.class));
 					break;
 				}
 			}

@@ -100,7 +100,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
             singleMessageValues.put("convo_id", convoID);
             singleMessageValues.put("text", data.getString("dm_text"));
-            singleMessageValues.put("full_name", data.getString("full_name"));
+            singleMessageValues.put("full_name", data.getString("dm_user_full_name"));
             singleMessageValues.put("user_id", Integer.valueOf(data.getString("dm_user_id")));
             singleMessageValues.put("time", Long.valueOf(data.getString("dm_time")));
             singleMessageValues.put("message_id", Integer.valueOf(data.getString("dm_msg_id")));

@@ -436,6 +436,11 @@ public class ConversationActivity extends ConfusedActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
+		if (id == R.id.convo_menu_add_people) {
+			Intent intent = new Intent(this, ConversationAddPeopleactivity.class);
+			intent.putExtra("convo_id", convoID);
+			startActivity(intent);
+		}
 		return super.onOptionsItemSelected(item);
 	}
 }
