@@ -32,6 +32,9 @@ public class MyQuestionsFragment extends ConfusedFragment {
 		final ListView lv = (ListView) view.findViewById(R.id.my_qs_lv);
 		adapter = new QuestionsListAdapter(getActivity(), ConfusedSettings
 				.getPreferences(getActivity()).getInt("user_id", 0));
+		// a new list loads the server's questions, which hold the earlier changes already
+		ConfusedSettings.newQuestionsCache.clear();
+		ConfusedSettings.deletedQuestionsCache.clear();
 		final View emptyView = view.findViewById(R.id.my_qs_empty);
 		Button askBtn = (Button) view.findViewById(R.id.my_qs_ask_btn);
 		askBtn.setOnClickListener(new View.OnClickListener() {
@@ -137,6 +140,9 @@ public class MyQuestionsFragment extends ConfusedFragment {
 			for (String question : ConfusedSettings.newQuestionsCache) {
 				adapter.addQuestionsAtTheBeginning(question);
 			}
+			// the ask button sits in the empty view, which the list has to replace now
+			view.findViewById(R.id.my_qs_lv).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.my_qs_empty).setVisibility(View.GONE);
 		}
 		ConfusedSettings.newQuestionsCache.clear();
 		if (ConfusedSettings.deletedQuestionsCache.size() > 0) {

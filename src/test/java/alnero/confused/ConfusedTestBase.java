@@ -119,4 +119,10 @@ public abstract class ConfusedTestBase {
 			}
 		return null;
 	}
+
+	/** Croutons outlive a test in the library's queue, where a stale one holds back the next ones. */
+	@After
+	public void clearCroutons() {
+		de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
+	}
 }

@@ -20,6 +20,9 @@ public class MainActivityTest extends ConfusedTestBase {
 			settle();
 			Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
 			assertTrue(screens[i].getSimpleName(), screens[i].isInstance(top));
+			// going home pops one entry only: the home mark is checked in NavigationTest
+			assertTrue(screens[i].getSimpleName() + " marked",
+					items[i] == R.id.drawer_home || NavigationTest.marked(activity, items[i]));
 		}
 	}
 }

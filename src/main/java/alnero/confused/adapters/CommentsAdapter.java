@@ -465,19 +465,22 @@ public class CommentsAdapter extends BaseAdapter {
 						// On later pages the load-more row is swapped for a loading row while the
 						// request runs.
 						if(currentPage > 1){
-							setLoadingHeaderVisible(true);
-							setMoreAvailableHeaderVisible(false);
 							handler.post(new Runnable(){
 								public void run(){
+									setLoadingHeaderVisible(true);
+									setMoreAvailableHeaderVisible(false);
 									notifyDataSetChanged();
 								}
 							});
 						}
 						
-						String request = ConfusedAPI.APIRequest("?type=comments&action=view_comments&supports_mentions=1&question_id="+questionID+"&page="+currentPage, ConfusedSettings.getToken(context));
+						final String request = ConfusedAPI.APIRequest("?type=comments&action=view_comments&supports_mentions=1&question_id="+questionID+"&page="+currentPage, ConfusedSettings.getToken(context));
 						
 						Log.e("the request", "is: "+request);
 						
+						// The list changes on the UI thread only: a ListView fails when its adapter changes on another
+						handler.post(new Runnable(){
+						public void run(){
 						JSONObject decoded;
 						
 						try {
@@ -564,7 +567,10 @@ public class CommentsAdapter extends BaseAdapter {
 							setLoadingHeaderVisible(false);
 						}
 						
+						notifyDataSetChanged();
 						loadingInProgress = false;
+						}
+						});
 						
 					}
 					
