@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -227,12 +226,9 @@ public class AskFragment extends ConfusedFragment {
 							if(data.getBoolean("success")) {
 								if(thisFragment!=null) {
 									FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-									FragmentTransaction fragmentTransaction = fragmentManager
-											.beginTransaction();
-									// This fragment is removed before navigating, so it is not
-									// left behind the new question screen.
-									fragmentTransaction.remove(thisFragment);
-									fragmentTransaction.commit();
+									// This fragment's "ask" entry is popped before navigating, so
+									// neither it nor the entry is left behind the new question screen.
+									fragmentManager.popBackStack("ask", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 								}
 					        	
 								

@@ -305,6 +305,17 @@ public class MainActivity extends ConfusedActivity
 	};
 	
 	/**
+	 * Keeps the screen's title for the drawer toggle, which puts mTitle back on the bar when it closes.
+	 */
+	@Override
+	public void setTitle(CharSequence title)
+	{
+		super.setTitle(title);
+		mTitle = title;
+		getSupportActionBar().setTitle(mTitle);
+	}
+
+	/**
 	 * The drawer icon shows only with an empty back stack. Any pushed fragment turns it into the
 	 * up arrow.
 	 */
@@ -463,9 +474,9 @@ public class MainActivity extends ConfusedActivity
 			android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 			fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-			// Pops the top entry and puts the cached home fragment back into the container, so one
-			// instance is reused across visits.
-			fragmentManager.popBackStack();
+			// Pops the whole back stack and puts the cached home fragment back into the container, so
+			// one instance is reused across visits.
+			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 			fragmentTransaction.replace(R.id.main_container, homeFragment);
 			fragmentTransaction.commit();

@@ -167,6 +167,7 @@ public class ProfileFragment extends ConfusedFragment {
 		
 		dmItem = menu.findItem(R.id.profile_menu_dm);
 		if ((extras!=null && extras.containsKey("user_json") && prefs.getInt("user_id", 0) != userID)){
+			dmItem.setVisible(true);
 		}
 		dmItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {   	
 			public boolean onMenuItemClick(MenuItem item) {

@@ -64,11 +64,18 @@ public class AskTest extends ConfusedTestBase {
 			assertEquals(2880 * 60, q.expiryTime - q.createdTime);
 			assertFalse(q.commentsEnabled);
 		}
+		// one back leaves the posted question for the feed, with no ask screen left behind
+		activity.onBackPressed();
+		settle();
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 		activity.findViewById(R.id.drawer_my_questions).performClick();
 		waitFor(() -> top(activity) instanceof MyQuestionsFragment && shows(top(activity).getView(), "Cats or dogs?"));
 		settle();
 		ListView mine = top(activity).getView().findViewById(R.id.my_qs_lv);
 		assertEquals(1, mine.getCount() - mine.getFooterViewsCount());
+		shadowOf(activity).clickMenuItem(R.id.qs_menu_ask);
+		settle();
+		assertTrue(top(activity) instanceof AskFragment);
 	}
 
 	void refused(MainActivity activity, boolean ask, String message) throws Exception {

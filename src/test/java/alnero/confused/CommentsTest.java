@@ -36,7 +36,7 @@ public class CommentsTest extends ConfusedTestBase {
 		assertEquals("@" + carl.getString("pin"), text.getAdapter().getItem(0));
 		text.setText("Mine here");
 		activity.findViewById(R.id.comments_setup_send).performClick();
-		waitFor(() -> shows(lv.getChildAt(0), "Mine here"));
+		waitFor(() -> shows(lv.getChildAt(lv.getChildCount() - 1), "Mine here"));
 		synchronized (server) {
 			ConfusedServer.Comment c = server.comments.get(12);
 			assertEquals("Mine here", c.text);

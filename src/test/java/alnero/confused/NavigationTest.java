@@ -69,6 +69,11 @@ public class NavigationTest extends ConfusedTestBase {
 		ask(ann.getString("token"), "First one?", "a", "b");
 		int second = ask(ann.getString("token"), "Second one?", "a", "b");
 		String id = ann.getString("user_id");
+		// a new user's link: storing the guest token must not reload the feed over the linked question
+		MainActivity first = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://qa-app.example/q/" + second))).get();
+		waitFor(() -> shows(top(first).getView(), "Second one?"));
+		settle();
+		assertTrue(shows(top(first).getView(), "Second one?"));
 		logIn(account("Bo Ray", "bo@x.example"));
 		// a returning launch: the flag is set only by a log-in in this process
 		ConfusedSettings.reloadHome = false;

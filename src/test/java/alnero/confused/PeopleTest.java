@@ -137,6 +137,7 @@ public class PeopleTest extends ConfusedTestBase {
 			return shows(list, "Pick 0");
 		});
 
+		assertFalse(profile.dmItem.isVisible());
 		profile.getView().findViewById(R.id.profile_pin).performClick();
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Confused App PIN:" + pin, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -165,6 +166,7 @@ public class PeopleTest extends ConfusedTestBase {
 		assertTrue(shows(profile.getView(), "Bob Top"));
 		assertEquals("Following", button.getText().toString());
 		assertEquals("1", followers.getText().toString());
+		assertTrue(profile.dmItem.isVisible());
 
 		button.performClick();
 		waitFor(() -> "Follow".equals(button.getText().toString()));

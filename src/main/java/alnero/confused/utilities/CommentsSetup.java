@@ -109,7 +109,7 @@ public class CommentsSetup {
 					public void run() {
 						sendBtn.setEnabled(true);
 						if (sent) {
-							adapter.addComment(request);
+							adapter.addCommentAtTheEnd(request);
 							commentET.setText("");
 						} else {
 							Toast.makeText(context, R.string.comments_setup_not_sent, Toast.LENGTH_SHORT).show();

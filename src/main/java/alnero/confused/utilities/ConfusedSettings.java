@@ -47,7 +47,8 @@ public class ConfusedSettings {
 	}
 
 	/**
-	 * Stores the account fields of an auth (or edit_profile) reply, and has the home screen reload.
+	 * Stores the account fields of an auth (or edit_profile) reply. An account (not a guest token)
+	 * has the home screen reload.
 	 */
 	public static void loginUserRecord(Context context, JSONObject data) throws JSONException {
 		SharedPreferences.Editor editor = getPreferences(context).edit();
@@ -62,7 +63,8 @@ public class ConfusedSettings {
 				editor.putInt(key, data.getInt(key));
 		}
 		editor.commit();
-		reloadHome = true;
+		if (!data.optString("acc_type").contains("guest"))
+			reloadHome = true;
 	}
 
 	public static void logout(Context context) {
