@@ -1,6 +1,7 @@
 package alnero.confused;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,10 +65,15 @@ public class PushTest extends ConfusedTestBase {
 		ActivityController<ConversationActivity> chat = chatWithBo();
 		String[] types = { "vote", "comment", "follow" };
 		for (int i = 0; i < 3; i++) {
-			push(types[i], me, "question_id", "5");
+			push(types[i], me, i < 2 ? "question_id" : "user_id", i < 2 ? "5" : "" + bo);
 			Notification shown = notifications.getNotification(types[i], 100 + i);
 			assertEquals(types[i] + " title", shown.extras.getString(Notification.EXTRA_TITLE));
 		}
+		// each tap opens what its own notification says
+		assertEquals("5", tapped("vote", 100).getStringExtra("question_id"));
+		Intent follow = tapped("follow", 102);
+		assertEquals("" + bo, follow.getStringExtra("userID"));
+		assertFalse(follow.hasExtra("question_id"));
 		dm(me, convo, 1, "Hi Ann");
 		ListView messages = chat.get().findViewById(R.id.convo_lv);
 		waitFor(() -> shows(messages, "Hi Ann"));
@@ -75,7 +81,13 @@ public class PushTest extends ConfusedTestBase {
 		assertNull(notifications.getNotification("dm", 103));
 		chat.pause();
 		dm(me, convo, 2, "Still there?");
-		assertNotNull(notifications.getNotification("dm", 103));
+		assertEquals(convo, tapped("dm", 103).getIntExtra("convo_id", 0));
+		dm(me, convo + 1, 3, "Other chat");
+		assertEquals(convo + 1, tapped("dm", 103).getIntExtra("convo_id", 0));
+	}
+
+	Intent tapped(String type, int id) {
+		return shadowOf(notifications.getNotification(type, id).contentIntent).getSavedIntent();
 	}
 
 	@Test

@@ -134,23 +134,6 @@ public class MyGcmListenerService extends GcmListenerService {
         }
 
 
-        // Every notification uses request code 0. FLAG_ONE_SHOT lets each pending intent fire only
-        // once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
-
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(R.drawable.notif_icon)
-                .setContentTitle(title)
-                .setContentText(message)
-                .setAutoCancel(true)
-                .setSound(defaultSoundUri)
-                .setContentIntent(pendingIntent);
-
-        NotificationManager notificationManager =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
         // The type is the notify tag and each known type has a fixed id, so a new notification
         // replaces the previous one of the same type. Unknown types share 104.
         int notifyID = 104;
@@ -165,6 +148,24 @@ public class MyGcmListenerService extends GcmListenerService {
             notifyID = 102;
         else if ("dm".equals(type))
             notifyID = 103;
+
+        // Each notify id is the request code of its own pending intent, so a tap opens what that
+        // notification says; FLAG_UPDATE_CURRENT gives a replacing notification its own extras and
+        // FLAG_ONE_SHOT lets each pending intent fire only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyID /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.notif_icon)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (type.contains("dm")) {
             // skip the notification when the conversation is already open
