@@ -113,7 +113,11 @@ public class FavsFragment extends ConfusedFragment {
 
 				// all total questions are in adapter, so let's remove loading view
 				if (adapter.getTotalQuestions() == adapter.getCount() && adapter.getCount() != 0) {
-					lv.removeFooterView(loadingView);
+					handler.post(new Runnable() {
+						public void run() {
+							lv.removeFooterView(loadingView);
+						}
+					});
 				}
 			}
 		});

@@ -130,7 +130,11 @@ public class HistoryFragment extends ConfusedFragment {
 		        // keeps it in place before the first page arrives.
 		        if (adapter.getTotalQuestions() == adapter.getCount() && adapter.getCount() != 0) {
 		            // all total questions are in adapter, so let's remove loading view
-		            lv.removeFooterView(loadingView);
+		            handler.post(new Runnable() {
+		            	public void run() {
+		            		lv.removeFooterView(loadingView);
+		            	}
+		            });
 		        }
 			}
 		});

@@ -105,7 +105,11 @@ public class MyQuestionsFragment extends ConfusedFragment {
 				}
 				if (adapter.getTotalQuestions() == adapter.getCount()
 						&& adapter.getCount() != 0) {
-					lv.removeFooterView(loadingView);
+					handler.post(new Runnable() {
+						public void run() {
+							lv.removeFooterView(loadingView);
+						}
+					});
 				}
 			}
 		});

@@ -566,7 +566,11 @@ public class ProfileFragment extends ConfusedFragment {
 									if (adapter.getTotalQuestions() == adapter.getCount() && 
 											adapter.getCount() !=0){
 								    	//remove loading footer
-								    	lv.removeFooterView(loadingView);
+								    	handler.post(new Runnable() {
+								    		public void run() {
+								    			lv.removeFooterView(loadingView);
+								    		}
+								    	});
 								    	
 						           		theCache = adapter.getCache();
 							        }	

@@ -3,10 +3,14 @@ package alnero.confused;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -65,6 +69,16 @@ public abstract class ConfusedTestBase {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Draws the window after each turn, as a phone does, till the list has shed its footers; no row outlives its count. */
+	protected void drawWhole(Activity activity, final ListView lv) throws Exception {
+		final View window = activity.getWindow().getDecorView();
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+		waitFor(() -> {
+			window.draw(canvas);
+			return lv.getFooterViewsCount() == 0 && lv.getChildCount() <= lv.getCount();
+		});
 	}
 
 	/** A call on the server's API, as the app makes it. */

@@ -116,16 +116,19 @@ public class ListsTest extends ConfusedTestBase {
 	public void pagingStopsAtTheTotals() throws Exception {
 		JSONObject me = account("Mia Mine", "m@x.com");
 		String owner = account("Olive Owner", "o@x.com").getString("token");
+		logIn(me);
+		MainActivity activity = launch(null).get();
+		int[] screens = { R.id.drawer_my_questions, R.id.my_qs_lv, R.id.drawer_history, R.id.history_lv,
+				R.id.drawer_favorites, R.id.favs_lv };
 		for (int i = 1; i <= 20; i++) {
 			ask(me.getString("token"), "mine", "Yes", "No");
 			int q = ask(owner, "theirs", "Yes", "No");
 			api("?type=questions&action=vote&answer_id=" + (4 * i - 1), me.getString("token"));
 			api("?type=favorites&action=add&question_id=" + q, me.getString("token"));
+			// a list of two sheds its loading footer and still draws whole
+			for (int j = 0; i == 2 && j < 6; j += 2)
+				drawWhole(activity, open(activity, screens[j], screens[j + 1]));
 		}
-		logIn(me);
-		MainActivity activity = launch(null).get();
-		int[] screens = { R.id.drawer_my_questions, R.id.my_qs_lv, R.id.drawer_history, R.id.history_lv,
-				R.id.drawer_favorites, R.id.favs_lv };
 		for (int i = 0; i < 6; i += 2) {
 			final ListView lv = open(activity, screens[i], screens[i + 1]);
 			waitFor(() -> lv.getCount() - lv.getFooterViewsCount() == 20);

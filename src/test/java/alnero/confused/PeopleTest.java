@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import alnero.confused.utilities.ConfusedSettings;
 
@@ -148,11 +149,13 @@ public class PeopleTest extends ConfusedTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "h800dp")
 	public void anotherProfileFollowsUnfollowsAndListsFollowers() throws Exception {
 		JSONObject mia = account("Mia Me", "mia@x.com");
 		JSONObject bobAccount = account("Bob Top", "bob@x.com");
 		final int bob = bobAccount.getInt("user_id");
 		ask(bobAccount.getString("token"), "Cats or dogs?", "Cats", "Dogs");
+		ask(bobAccount.getString("token"), "Tea or coffee?", "Tea", "Coffee");
 		api("?type=followings&action=follow&user_id=" + bob, mia.getString("token"));
 		logIn(mia);
 		prefs().edit().putString("leaderboard_following", "{\"users\":[{\"id\":" + bob + "},{\"id\":5}]}").commit();
@@ -167,6 +170,7 @@ public class PeopleTest extends ConfusedTestBase {
 		assertEquals("Following", button.getText().toString());
 		assertEquals("1", followers.getText().toString());
 		assertTrue(profile.dmItem.isVisible());
+		drawWhole(activity, (ListView) profile.getView().findViewById(R.id.profile_questions_lv));
 
 		button.performClick();
 		waitFor(() -> "Follow".equals(button.getText().toString()));
