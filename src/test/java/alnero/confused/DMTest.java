@@ -1,6 +1,8 @@
 package alnero.confused;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,18 +18,24 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import alnero.confused.dm.ConversationActivity;
 import alnero.confused.dm.ConversationAddPeopleactivity;
 import alnero.confused.dm.ConversationsListActivity;
 import alnero.confused.dm.DMDatabaseHelper;
+import alnero.confused.utilities.ConfusedAPI;
 
 public class DMTest extends ConfusedTestBase {
 
@@ -123,5 +131,66 @@ public class DMTest extends ConfusedTestBase {
 				return server.conversations.get(convo).members.contains(cy);
 			}
 		});
+	}
+
+	@Test
+	public void aConversationWithoutATitleKeepsItsPlaceInTheList() throws Exception {
+		logIn(account("Ann Lee", "ann@x.example"));
+		byte[] body = ("{\"success\":true,\"conversations\":[" + row(7, null, "Hi") + "," + row(8, "", "Yo") + "]}")
+				.getBytes("UTF-8");
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		other.start();
+		ConfusedAPI.baseURL = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+		ListView rows = Robolectric.buildActivity(ConversationsListActivity.class).setup().get()
+				.findViewById(R.id.convolist_lv);
+		waitFor(() -> shows(rows, "Yo"));
+		other.stop(0);
+		assertEquals("7;8;", stored("SELECT convo_id FROM convos_list ORDER BY convo_id"));
+	}
+
+	static String row(int id, String title, String last) throws Exception {
+		return new JSONObject().put("id", id).putOpt("title", title).put("last_update_time", 1700000000 + id)
+				.put("last_message", last).put("participants", new JSONArray().put(new JSONObject().put("id", 2)
+						.put("full_name", "Bo Ray").put("profile_picture", ""))).toString();
+	}
+
+	@Test
+	public void failedRepliesSayAndStoreNothing() throws Exception {
+		JSONObject ann = account("Ann Lee", "ann@x.example"), bo = account("Bo Ray", "bo@x.example");
+		account("Cy Dunn", "cy@x.example");
+		logIn(ann);
+		ConfusedAPI.baseURL = HomeTest.closedPort();
+		ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent().putExtra("participants", "" + bo.getInt("user_id"))).setup().get();
+		waitFor(() -> shows(chat.getWindow().getDecorView(), "Cannot reach the server"));
+		ConfusedAPI.baseURL = server.getBaseURL();
+		chat.findViewById(R.id.no_connection_retry).performClick();
+		waitFor(() -> "Bo Ray".equals(chat.getTitle().toString()));
+
+		ConfusedAPI.baseURL = HomeTest.closedPort();
+		((EditText) chat.findViewById(R.id.convo_et)).setText("Hello Bo");
+		chat.findViewById(R.id.convo_send_btn).performClick();
+		waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((ListView) chat.findViewById(R.id.convo_lv)).getAdapter().getCount());
+		assertEquals("", stored("SELECT text FROM messages"));
+
+		ConfusedAPI.baseURL = server.getBaseURL();
+		shadowOf(chat).clickMenuItem(R.id.convo_menu_add_people);
+		ConversationAddPeopleactivity add = open(ConversationAddPeopleactivity.class, chat);
+		((EditText) add.findViewById(R.id.dm_add_query)).setText("Cy");
+		add.findViewById(R.id.dm_add_add).performClick();
+		ListView found = add.findViewById(R.id.dm_add_lv);
+		waitFor(() -> shows(found, "Cy Dunn"));
+		ConfusedAPI.baseURL = HomeTest.closedPort();
+		found.performItemClick(found.getChildAt(0), 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertFalse(add.isFinishing());
+		assertNull(shadowOf(add).getNextStartedActivity());
 	}
 }

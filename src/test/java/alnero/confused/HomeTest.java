@@ -223,7 +223,7 @@ public class HomeTest extends ConfusedTestBase {
 		return prefs().getString("token", null);
 	}
 
-	private static String closedPort() throws Exception {
+	static String closedPort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return "http://127.0.0.1:" + s.getLocalPort() + "/";
 		}

@@ -107,6 +107,7 @@ public class MyGcmListenerService extends GcmListenerService {
             singleMessageValues.put("profile_picture", data.getString("dm_user_profile_picture"));
 
             db.insert("messages", null, singleMessageValues);
+            dbHelper.close();
 
             // The conversation id goes in the questionID slot as a string, and sendNotification
             // parses it back with Integer.valueOf.

@@ -27,11 +27,13 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import alnero.confused.ConfusedActivity;
 import alnero.confused.R;
@@ -196,6 +198,7 @@ public class ConversationActivity extends ConfusedActivity {
 				adapter.addMessage(msg);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	// register the back button press action
@@ -289,6 +292,11 @@ public class ConversationActivity extends ConfusedActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				ConfusedSettings.noConnection(thisActivity, (FrameLayout) convoLV.getParent(), new Runnable() {
+					public void run() {
+						new MyAsyncTask().execute();
+					}
+				});
 			}
 			Log.e("the result", "is: " + result);
 		}
@@ -371,6 +379,8 @@ public class ConversationActivity extends ConfusedActivity {
 				msg.id = json.getInt("id");
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(thisActivity, R.string.error, Toast.LENGTH_SHORT).show();
+				return;
 			}
 			adapter.addMessage(msg);
 			insertMessageToDB(msg);
@@ -382,6 +392,7 @@ public class ConversationActivity extends ConfusedActivity {
 		ContentValues values = new ContentValues();
 		values.put("convo_id", msg.convoID);
 		values.put("text", msg.text);
+		values.put("full_name", msg.fullName);
 		values.put("user_id", msg.userID);
 		values.put("time", msg.time);
 		values.put("message_id", msg.id);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import alnero.confused.ConfusedActivity;
 import alnero.confused.R;
@@ -110,9 +111,8 @@ public class ConversationAddPeopleactivity extends ConfusedActivity {
                                     JSONObject jsonObj = null;
                                     try {
                                         // A reply that is not JSON, or has no "users" array, jumps
-                                        // to the catch. Neither the list nor the no-results view
-                                        // is shown then, but the controls below are still
-                                        // restored.
+                                        // to the catch, which shows an error. The controls below
+                                        // are still restored.
                                         jsonObj = new JSONObject(request);
                                         JSONArray leaders = jsonObj.getJSONArray("users");
                                         if(leaders.length() == 0){
@@ -129,6 +129,7 @@ public class ConversationAddPeopleactivity extends ConfusedActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(thisActivity, R.string.error, Toast.LENGTH_SHORT).show();
                                     }
                                     // Reached on both success and parse failure, so another search
                                     // is always possible afterwards.
@@ -195,6 +196,18 @@ public class ConversationAddPeopleactivity extends ConfusedActivity {
         @Override
         protected void onPostExecute(String message) {
             super.onPostExecute(message);
+            // A reply that is not JSON, or not a success, means the user was not added: say so and stay.
+            boolean added = false;
+            try {
+                added = new JSONObject(message).getBoolean("success");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (!added) {
+                progressDialog.dismiss();
+                Toast.makeText(thisActivity, R.string.error, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Intent intent = new Intent(thisActivity,ConversationActivity.class);
             intent.putExtra("convo_id",convoID);

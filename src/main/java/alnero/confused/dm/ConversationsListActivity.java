@@ -118,6 +118,7 @@ public class ConversationsListActivity extends ConfusedActivity {
                 adapter.addConversation(convo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     /**
@@ -174,7 +175,7 @@ public class ConversationsListActivity extends ConfusedActivity {
                DMConversation item = new DMConversation();
 
                 item.id = row.getInt("id");
-                if(row.has("title") & row.get("title") != null) item.title = row.getString("title");
+                if(row.has("title") && row.get("title") != null) item.title = row.getString("title");
                 item.lastUpdateTime = row.getLong("last_update_time");
                 item.lastMessage = row.getString("last_message");
                 JSONArray participantsArray = row.getJSONArray("participants");
@@ -192,7 +193,7 @@ public class ConversationsListActivity extends ConfusedActivity {
 
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("convo_id", row.getInt("id"));
-                if(row.has("title") & row.get("title") != null){
+                if(row.has("title") && row.get("title") != null){
                     contentValues.put("title", row.getString("title"));
                 } else {
                     contentValues.put("title", "");
