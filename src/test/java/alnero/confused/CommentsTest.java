@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import alnero.confused.custom_widgets.ConfusedAutoCompleteTextView;
@@ -57,6 +58,19 @@ public class CommentsTest extends ConfusedTestBase {
 		longPress(lv, "r105", 0);
 		waitFor(() -> AskTest.top(activity) instanceof ProfileFragment);
 		waitFor(() -> shows(AskTest.top(activity).getView(), "Carl Critic"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text, which wraps at the list's width
+	public void aWrappedCommentLeavesRoomForTheNext() throws Exception {
+		String carl = account("Carl Critic", "c@x.com").getString("token");
+		int q = ask(account("Olive Owner", "o@x.com").getString("token"), "Tea or coffee?", "Tea", "Coffee");
+		api("?type=comments&action=new_comment&question_id=" + q + "&text=" + "tea+".repeat(60) + "end", carl);
+		api("?type=comments&action=new_comment&question_id=" + q + "&text=last", carl);
+		final MainActivity activity = launch(null).get();
+		final ListView lv = (ListView) activity.findViewById(R.id.comments_setup_lv);
+		waitFor(() -> lv.getChildCount() == 2 && shows(lv.getChildAt(1), "last")
+				&& lv.getChildAt(1).getBottom() <= lv.getHeight());
 	}
 
 	void longPress(ListView lv, String text, int item) {

@@ -31,10 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import alnero.confused.adapters.DMConversationAdapter;
 import alnero.confused.dm.ConversationActivity;
 import alnero.confused.dm.ConversationAddPeopleactivity;
 import alnero.confused.dm.ConversationsListActivity;
 import alnero.confused.dm.DMDatabaseHelper;
+import alnero.confused.dm.DMMessage;
 import alnero.confused.utilities.ConfusedAPI;
 
 public class DMTest extends ConfusedTestBase {
@@ -192,5 +194,18 @@ public class DMTest extends ConfusedTestBase {
 		waitFor(() -> ShadowToast.shownToastCount() == 2);
 		assertFalse(add.isFinishing());
 		assertNull(shadowOf(add).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRecycledBigEmojiRowShowsNoOldEmoji() {
+		DMConversationAdapter adapter = new DMConversationAdapter(RuntimeEnvironment.getApplication());
+		// the row that showed a big emoji is reused for one this version does not know, as a newer one may send
+		for (String text : new String[] { "==confused_item/big_emoji/laugh", "==confused_item/big_emoji/wave" }) {
+			DMMessage message = new DMMessage();
+			message.text = text;
+			adapter.addMessage(message);
+		}
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals(View.GONE, row.findViewById(R.id.dm_big_emoji_iv).getVisibility());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -13,8 +14,13 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import alnero.confused.adapters.FavsListAdapter;
+import alnero.confused.adapters.HistoryListAdapter;
+import alnero.confused.adapters.QuestionsListAdapter;
+import alnero.confused.utilities.ConfusedAPI;
 import alnero.confused.utilities.el7rUtilities;
 
 public class ListsTest extends ConfusedTestBase {
@@ -176,6 +182,29 @@ public class ListsTest extends ConfusedTestBase {
 		}
 		activity.onBackPressed();
 		waitFor(() -> shows(favs.getChildAt(0), "Next one") && shows(favs.getChildAt(1), "Fav one"));
+	}
+
+	@Test
+	public void aFailedPageIsAskedForAgain() throws Exception {
+		JSONObject me = account("Mia Mine", "m@x.com");
+		int theirs = ask(account("Olive Owner", "o@x.com").getString("token"), "Theirs", "Yes", "No");
+		ask(me.getString("token"), "Mine", "Yes", "No");
+		api("?type=favorites&action=add&question_id=" + theirs, me.getString("token"));
+		api("?type=questions&action=vote&answer_id=1", me.getString("token"));
+		logIn(me);
+		Context context = RuntimeEnvironment.getApplication();
+		String url = ConfusedAPI.baseURL;
+		ConfusedAPI.baseURL = "http://127.0.0.1:1/"; // nothing answers: offline
+		final FavsListAdapter favs = new FavsListAdapter(context);
+		final HistoryListAdapter history = new HistoryListAdapter(context);
+		final QuestionsListAdapter mine = new QuestionsListAdapter(context, me.getInt("user_id"));
+		waitFor(() -> favs.networkError && history.networkError && mine.networkError);
+		ConfusedAPI.baseURL = url;
+		// the lists rebuilt from their caches, as a restored screen does
+		final FavsListAdapter favsAgain = new FavsListAdapter(context, favs.getCache());
+		final HistoryListAdapter historyAgain = new HistoryListAdapter(context, history.getCache());
+		final QuestionsListAdapter mineAgain = new QuestionsListAdapter(context, me.getInt("user_id"), mine.getCache());
+		waitFor(() -> favsAgain.getCount() == 1 && historyAgain.getCount() == 1 && mineAgain.getCount() == 1);
 	}
 
 	static ListView open(MainActivity activity, int item, int list) {

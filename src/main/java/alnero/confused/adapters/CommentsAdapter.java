@@ -33,6 +33,7 @@ import alnero.confused.utilities.ConfusedSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +53,8 @@ public class CommentsAdapter extends BaseAdapter {
 	Handler handler = new Handler();
 	View headerMoreAvailable = null;
 	Runnable onLoadedRunnable = null;
-	boolean loadingInProgress = false;
+	// Taken and tested in one step, as two worker threads may ask at once
+	final AtomicBoolean loadingInProgress = new AtomicBoolean(false);
 	int totalPages = 0;
 	int currentPage = 0;
 	int questionID = 0;
@@ -451,9 +453,7 @@ public class CommentsAdapter extends BaseAdapter {
 		new Thread(new Runnable(){
 			public void run(){
 				
-				if(!loadingInProgress){
-					
-					loadingInProgress = true;
+				if(loadingInProgress.compareAndSet(false, true)){
 					
 					currentPage++;
 					
@@ -568,7 +568,7 @@ public class CommentsAdapter extends BaseAdapter {
 						}
 						
 						notifyDataSetChanged();
-						loadingInProgress = false;
+						loadingInProgress.set(false);
 						}
 						});
 						
@@ -727,7 +727,7 @@ public class CommentsAdapter extends BaseAdapter {
 			    
 			    if (listAdapter != null) {
 	
-			        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+			        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
 			        int totalHeight = 0;
 			        View view = null;
 	

@@ -93,6 +93,12 @@ public class DMConversationAdapter extends BaseAdapter {
         // of 2.0 this gives 10 px.
         int px= (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,5,view.getResources().getDisplayMetrics());
 
+        // A recycled follow-up row gets back the layout's margins (5dp sides, 6dp top) before the
+        // grouping below.
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(px,(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,6,view.getResources().getDisplayMetrics()),px,0);
+        container.setLayoutParams(params);
+
         // A message is the user's own when its userID equals the stored "user_id". That preference
         // defaults to 0 when it is unset.
         if(item.userID == prefs.getInt("user_id",0)) {
@@ -140,6 +146,7 @@ public class DMConversationAdapter extends BaseAdapter {
         // found in smileyNames at an index that smileyIds also covers.
         if(item.text.contains("==confused_item")){
             tv.setVisibility(View.GONE);
+            bigEmojiIV.setVisibility(View.GONE);
             String thing = item.text;
             thing = thing.replace("==confused_item/","");
             String[] things = thing.split("/");

@@ -277,8 +277,10 @@ public class FavsListAdapter extends BaseAdapter {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // A malformed response blocks all further page loads.
+                    // A malformed response blocks all further page loads. It leaves the cache, so
+                    // a list rebuilt from the cache asks for that page again.
                     networkError = true;
+                    pagesCache.values().remove(result);
                 }
                 notifyDataSetChanged();
 

@@ -15,6 +15,7 @@ import alnero.confused.R;
 import alnero.confused.lazy_list.ImageLoader;
 import alnero.confused.utilities.ConfusedAPI;
 import alnero.confused.utilities.ConfusedSettings;
+import alnero.confused.utilities.el7rHTTP;
 
 import java.util.ArrayList;
 
@@ -117,11 +118,11 @@ public class MentionsAdapter extends BaseAdapter implements Filterable {
   }
 
   /**
-   * Called from performFiltering, which Filter runs off the UI thread. The query is appended to
-   * the URL as typed. Any parse failure returns an empty list.
+   * Called from performFiltering, which Filter runs off the UI thread. The query is URL-encoded
+   * into the URL. Any parse failure returns an empty list.
    */
   public ArrayList<JSONObject> doSearch(String theQuery) {
-    String request = ConfusedAPI.APIRequest("?type=comments&action=mention_search&question_id=" + questionID + "&query=" + theQuery, ConfusedSettings.getToken(context));
+    String request = ConfusedAPI.APIRequest("?type=comments&action=mention_search&question_id=" + questionID + "&query=" + el7rHTTP.encodeParameter(theQuery), ConfusedSettings.getToken(context));
     Log.e("got result", "are: " + request);
     ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 

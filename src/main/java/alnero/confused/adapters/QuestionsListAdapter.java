@@ -183,7 +183,8 @@ public class QuestionsListAdapter extends BaseAdapter {
       Integer pageNumber = params[0];
       String result;
 
-      // A cache hit skips the network. A fresh response is stored as it came back, null included.
+      // A cache hit skips the network. A fresh response is stored as it came back; onPostExecute
+      // drops a failed one.
       if (pagesCache.containsKey(pageNumber)) {
         result = pagesCache.get(pageNumber);
       } else {
@@ -216,6 +217,8 @@ public class QuestionsListAdapter extends BaseAdapter {
         } catch (JSONException e) {
           e.printStackTrace();
           networkError = true;
+          // The failed page leaves the cache, so a list rebuilt from the cache asks for it again.
+          pagesCache.values().remove(result);
         }
         
         notifyDataSetChanged();
