@@ -176,7 +176,7 @@ public class AskFragment extends ConfusedFragment {
         	Crouton.makeText(getActivity(), R.string.please_add_options, Style.INFO).show();
         } else {
         	InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        	imm.hideSoftInputFromWindow(new EditText(getActivity()).getWindowToken(), 0);
+        	imm.hideSoftInputFromWindow(questionET.getWindowToken(), 0);
         	
         	final ProgressDialog loadingDialog = ProgressDialog.show(getActivity(), getActivity().getString(R.string.loading), getActivity().getString(R.string.please_wait), true);
 			new Thread(new Runnable() { @Override public void run() {

@@ -66,6 +66,9 @@ public class LoadProfileFragment extends ConfusedFragment {
 					{
 						handler.post(new Runnable() {
 							public void run() {
+								// Nothing to show once the user has left this screen.
+								if(getActivity() == null)
+									return;
 								// Removed in its own transaction before the profile is shown.
 								if(thisFragment != null)
 								{

@@ -280,7 +280,9 @@ public class MainActivity extends ConfusedActivity
 		           FragmentManager manager = getSupportFragmentManager();
 		           if (manager != null) {
 		                ConfusedFragment currFrag = (ConfusedFragment) manager.findFragmentById(R.id.main_container);
-		                currFrag.onFragmentResume();
+		                // main_container may hold no fragment, e.g. before the home list is in.
+		                if (currFrag != null)
+		                	currFrag.onFragmentResume();
 		           }
 		     }
 		});
@@ -623,36 +625,44 @@ public class MainActivity extends ConfusedActivity
 
 			if (segments.size() > 1) 
 			{
-				// Check "uintent" before "u", because contains("u") also matches "uintent".
-				// Reordering would send app-intent links down the plain profile path without the
-				// from_intent flag.
-				if (segments.get(0).contains("uintent")) 
+				try
 				{
-					int theRequestedUserID = Integer.valueOf(segments.get(1));
+					// Check "uintent" before "u", because contains("u") also matches "uintent".
+					// Reordering would send app-intent links down the plain profile path without the
+					// from_intent flag.
+					if (segments.get(0).contains("uintent")) 
+					{
+						int theRequestedUserID = Integer.valueOf(segments.get(1));
 
-					LoadProfileFragment lpf = new LoadProfileFragment();
-					Bundle args = new Bundle();
-					args.putInt("user_id", theRequestedUserID);
-					args.putBoolean("from_intent", true);
-					lpf.setArguments(args);
+						LoadProfileFragment lpf = new LoadProfileFragment();
+						Bundle args = new Bundle();
+						args.putInt("user_id", theRequestedUserID);
+						args.putBoolean("from_intent", true);
+						lpf.setArguments(args);
 
-					FragmentManager fragmentManager = getSupportFragmentManager();
-					android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+						FragmentManager fragmentManager = getSupportFragmentManager();
+						android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-					fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-					fragmentTransaction.replace(R.id.main_container, lpf);
+						fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						fragmentTransaction.replace(R.id.main_container, lpf);
 
-					fragmentTransaction.commit();
-				} else if (segments.get(0).contains("u")) 
+						fragmentTransaction.commit();
+					} else if (segments.get(0).contains("u")) 
+					{
+						int theRequestedUserID = Integer.valueOf(segments.get(1));
+
+						LoadProfileFragment lpf = new LoadProfileFragment();
+						Bundle args = new Bundle();
+						args.putInt("user_id", theRequestedUserID);
+						lpf.setArguments(args);
+
+						navigateTo(lpf, "profile", true);
+					}
+				}
+				catch (NumberFormatException e)
 				{
-					int theRequestedUserID = Integer.valueOf(segments.get(1));
-
-					LoadProfileFragment lpf = new LoadProfileFragment();
-					Bundle args = new Bundle();
-					args.putInt("user_id", theRequestedUserID);
-					lpf.setArguments(args);
-
-					navigateTo(lpf, "profile", true);
+					// An id that is no decimal number opens no profile.
+					e.printStackTrace();
 				}
 			}
 		}

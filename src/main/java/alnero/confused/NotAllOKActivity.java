@@ -58,7 +58,6 @@ public class NotAllOKActivity extends ConfusedActivity {
 			}
 		};
 		webView.setWebViewClient(wvClient);
-		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(finalURL);
 	}
 

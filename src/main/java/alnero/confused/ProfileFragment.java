@@ -341,7 +341,7 @@ public class ProfileFragment extends ConfusedFragment {
 					String[] fullNameList = fullName.split(" ");
 					String firstName = fullNameList[0];
         			hisQuestionsTV.setText(getString(R.string.persons_questions, firstName));
-					if(profilePicture != "" && displayedImage != profilePicture){
+					if(!profilePicture.equals("") && !displayedImage.equals(profilePicture)){
 						ImageLoader imageLoader = new ImageLoader(getActivity());
 						imageLoader.DisplayImage(profilePicture, profilePictureIV);
 						displayedImage = profilePicture;
@@ -364,7 +364,7 @@ public class ProfileFragment extends ConfusedFragment {
 						@Override
 						public void onClick(View arg0) {
 							// Disabled to stop duplicate requests while one is in flight. It is
-							// re-enabled only on the guest path and after a successful response.
+							// re-enabled on the guest path and once the request is answered.
 							followingsBtn.setEnabled(false);
 							// A missing acc_type counts as guest.
 							if (prefs.getString("acc_type", "guest").contains("guest")){
@@ -437,6 +437,13 @@ public class ProfileFragment extends ConfusedFragment {
 												e.printStackTrace();
 											}
 										}
+										// A failed or refused request leaves the button usable again.
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												followingsBtn.setEnabled(true);
+											}
+										});
 									} //run()
 								}).start();
 							}
@@ -609,7 +616,7 @@ public class ProfileFragment extends ConfusedFragment {
 	 
 	 @Override
 	 public void onPause() {
-	 	super.onDestroy();
+	 	super.onPause();
 	 	getActivity().setTitle(previousTitle);
 	 }
 	 

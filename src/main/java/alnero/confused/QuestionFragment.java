@@ -23,6 +23,7 @@ import android.view.View.MeasureSpec;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -681,9 +682,21 @@ public class QuestionFragment extends ConfusedFragment {
 	            // pre-condition
 	            return;
 	        }
+	        // A list not laid out yet has no width to wrap its rows in, so it is measured once it has one.
+	        if (listView.getWidth() == 0) {
+	            listView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+	                public void onGlobalLayout() {
+	                    if (listView.getWidth() > 0) {
+	                        listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+	                        setListViewHeightBasedOnChildren(listView);
+	                    }
+	                }
+	            });
+	            return;
+	        }
 	
 	        int totalHeight = 0;
-	        int desiredWidth = MeasureSpec.makeMeasureSpec(listView.getWidth(), MeasureSpec.UNSPECIFIED);
+	        int desiredWidth = MeasureSpec.makeMeasureSpec(listView.getWidth(), MeasureSpec.AT_MOST);
 	        View view = null;
 	        for (int i = 0; i < listAdapter.getCount(); i++) {
 	            // The previous row view is passed back as the convertView, so the adapter may

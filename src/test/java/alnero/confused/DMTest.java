@@ -85,7 +85,7 @@ public class DMTest extends ConfusedTestBase {
 
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		ConversationActivity chat = open(ConversationActivity.class, list);
-		waitFor(() -> chat.findViewById(R.id.convo_pb).getVisibility() == View.GONE);
+		waitFor(() -> chat.findViewById(R.id.convo_send_btn).hasOnClickListeners());
 		((EditText) chat.findViewById(R.id.convo_et)).setText("Hello Bo");
 		chat.findViewById(R.id.convo_send_btn).performClick();
 		ListView messages = chat.findViewById(R.id.convo_lv);

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +102,9 @@ public class HomeTest extends ConfusedTestBase {
 		NotAllOKActivity n = Robolectric.buildActivity(NotAllOKActivity.class, next).setup().get();
 		WebView web = (WebView) ((ViewGroup) n.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		// the loaded page is given the app's version
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertEquals("javascript:setVersion('1.4')", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
@@ -130,6 +134,17 @@ public class HomeTest extends ConfusedTestBase {
 		a.findViewById(R.id.no_connection_retry).performClick();
 		waitFor(() -> shows(a.findViewById(R.id.question_itself), "Rain or sun?"));
 		assertNull(a.findViewById(R.id.no_connection_retry));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLongAnswerWrapsAndEveryAnswerStillShows() throws Exception {
+		ask(asker(), "Short or long?", new String(new char[60]).replace("\0", "word "), "Short");
+		MainActivity a = home("Short or long?");
+		settle();
+		ListView answers = a.findViewById(R.id.question_answers_lv);
+		assertEquals(2, answers.getChildCount());
+		assertTrue(answers.getChildAt(1).getBottom() <= answers.getHeight());
 	}
 
 	@Test

@@ -82,11 +82,30 @@ public class NavigationTest extends ConfusedTestBase {
 		for (String path : new String[] { "/u/", "/uintent/" })
 			profileShows(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://profiles.example" + path + id))).get(),
 					"Ann Lee");
+		// an id that is no number opens no profile, and the feed stays
+		MainActivity odd = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://profiles.example/u/abc"))).get();
+		waitFor(() -> top(odd) instanceof QuestionFragment && shows(top(odd).getView(), " one?"));
 		MainActivity notified = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
 				.putExtra("question_id", "" + second).putExtra("userID", id)).get();
 		profileShows(notified, "Ann Lee");
 		notified.onBackPressed();
 		waitFor(() -> top(notified) instanceof QuestionFragment && shows(top(notified).getView(), "Second one?"));
+	}
+
+	@Test
+	public void leavingALinkedProfileBeforeItLoadsCrashesNothing() throws Exception {
+		JSONObject ann = account("Ann Lee", "ann@x.example");
+		logIn(ann);
+		final MainActivity linked;
+		synchronized (server) {
+			// the profile's request waits for the server while back leaves it
+			linked = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://profiles.example/u/" + ann.getString("user_id")))).get();
+			linked.onBackPressed();
+			settle();
+		}
+		settle();
+		settle();
+		assertTrue(top(linked) instanceof QuestionFragment);
 	}
 
 	@Implements(GoogleApiAvailability.class)
