@@ -68,6 +68,16 @@ public class DMTest extends ConfusedTestBase {
 		}
 	}
 
+	/** Opens the add-people screen from the conversation and searches there for Cy. */
+	ConversationAddPeopleactivity findCy(ConversationActivity chat) throws Exception {
+		shadowOf(chat).clickMenuItem(R.id.convo_menu_add_people);
+		ConversationAddPeopleactivity add = open(ConversationAddPeopleactivity.class, chat);
+		((EditText) add.findViewById(R.id.dm_add_query)).setText("Cy");
+		add.findViewById(R.id.dm_add_add).performClick();
+		waitFor(() -> shows(add.findViewById(R.id.dm_add_lv), "Cy Dunn"));
+		return add;
+	}
+
 	@Test
 	public void listOpensAConversationToSendCopyAndDelete() throws Exception {
 		JSONObject ann = account("Ann Lee", "ann@x.example"), bo = account("Bo Ray", "bo@x.example");
@@ -120,12 +130,8 @@ public class DMTest extends ConfusedTestBase {
 			assertEquals(Set.of(ann.getInt("user_id"), bo.getInt("user_id")), server.conversations.get(convo).members);
 		}
 
-		shadowOf(chat).clickMenuItem(R.id.convo_menu_add_people);
-		ConversationAddPeopleactivity add = open(ConversationAddPeopleactivity.class, chat);
-		((EditText) add.findViewById(R.id.dm_add_query)).setText("Cy");
-		add.findViewById(R.id.dm_add_add).performClick();
+		ConversationAddPeopleactivity add = findCy(chat);
 		ListView found = add.findViewById(R.id.dm_add_lv);
-		waitFor(() -> shows(found, "Cy Dunn"));
 		found.performItemClick(found.getChildAt(0), 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> {
@@ -182,12 +188,8 @@ public class DMTest extends ConfusedTestBase {
 		assertEquals("", stored("SELECT text FROM messages"));
 
 		ConfusedAPI.baseURL = server.getBaseURL();
-		shadowOf(chat).clickMenuItem(R.id.convo_menu_add_people);
-		ConversationAddPeopleactivity add = open(ConversationAddPeopleactivity.class, chat);
-		((EditText) add.findViewById(R.id.dm_add_query)).setText("Cy");
-		add.findViewById(R.id.dm_add_add).performClick();
+		ConversationAddPeopleactivity add = findCy(chat);
 		ListView found = add.findViewById(R.id.dm_add_lv);
-		waitFor(() -> shows(found, "Cy Dunn"));
 		ConfusedAPI.baseURL = HomeTest.closedPort();
 		found.performItemClick(found.getChildAt(0), 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -193,13 +193,12 @@ public class ListsTest extends ConfusedTestBase {
 		api("?type=questions&action=vote&answer_id=1", me.getString("token"));
 		logIn(me);
 		Context context = RuntimeEnvironment.getApplication();
-		String url = ConfusedAPI.baseURL;
-		ConfusedAPI.baseURL = "http://127.0.0.1:1/"; // nothing answers: offline
+		ConfusedAPI.baseURL = HomeTest.closedPort();
 		final FavsListAdapter favs = new FavsListAdapter(context);
 		final HistoryListAdapter history = new HistoryListAdapter(context);
 		final QuestionsListAdapter mine = new QuestionsListAdapter(context, me.getInt("user_id"));
 		waitFor(() -> favs.networkError && history.networkError && mine.networkError);
-		ConfusedAPI.baseURL = url;
+		ConfusedAPI.baseURL = server.getBaseURL();
 		// the lists rebuilt from their caches, as a restored screen does
 		final FavsListAdapter favsAgain = new FavsListAdapter(context, favs.getCache());
 		final HistoryListAdapter historyAgain = new HistoryListAdapter(context, history.getCache());
