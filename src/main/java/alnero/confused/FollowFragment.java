@@ -167,14 +167,14 @@ public class FollowFragment extends ConfusedFragment {
 			Bundle savedInstanceState) {
 		// The wrapper FrameLayout is what gets stored in view. findViewById on it still reaches
 		// the inflated layout inside.
-		FrameLayout container1 = new FrameLayout(getActivity());
-		container1.setLayoutParams(new LayoutParams(-1, -1));
-		view = container1;
+		FrameLayout frameLayout = new FrameLayout(getActivity());
+		frameLayout.setLayoutParams(new LayoutParams(-1, -1));
+		view = frameLayout;
 
 		View thisView = inflater.inflate(R.layout.activity_follower_search,
 				container, false);
 		thisView.setLayoutParams(new LayoutParams(-1, -1));
-		container1.addView(thisView);
+		frameLayout.addView(thisView);
 		return view;
 	}
 

@@ -72,37 +72,37 @@ public class AnswersAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View contactView = convertView;
-        if (contactView == null) {
+        View answerView = convertView;
+        if (answerView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            contactView = inflater.inflate(R.layout.answer_item, null);
+            answerView = inflater.inflate(R.layout.answer_item, null);
         }
         try {
             JSONObject answer = new JSONObject(answers.get(position));
 
-            TextView answerText = (TextView) contactView.findViewById(R.id.answer_text);
+            TextView answerText = (TextView) answerView.findViewById(R.id.answer_text);
             answerText.setText(answer.getString("answer_text"));
 
-            TextView answerVotes = (TextView) contactView.findViewById(R.id.answer_votes);
+            TextView answerVotes = (TextView) answerView.findViewById(R.id.answer_votes);
             answerVotes.setText(answer.getString("votes"));
 
             if (currentMaxVotes == answer.getInt("votes") && currentMaxVotes != 0) {
                 answerVotes.setBackgroundResource(R.drawable.votes_bg_selected);
 
                 if (markFinalSelection)
-                    contactView.setBackgroundColor(Color.parseColor("#fcfcfc"));
+                    answerView.setBackgroundColor(Color.parseColor("#fcfcfc"));
                 else
-                    contactView.setBackgroundColor(Color.TRANSPARENT);
+                    answerView.setBackgroundColor(Color.TRANSPARENT);
 
             } else {
                 answerVotes.setBackgroundResource(R.drawable.votes_bg);
-                contactView.setBackgroundColor(Color.TRANSPARENT);
+                answerView.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return contactView;
+        return answerView;
     }
 
     public void randomIncrease() {

@@ -154,10 +154,10 @@ public class DMConversationAdapter extends BaseAdapter {
                 Log.e("things0", things[0]);
                 Log.e("things1", things[1]);
                 if(things[0].contains("big_emoji")){
-                    int biggerWher = Arrays.asList(SmiliesAdapter.smileyNames).indexOf(things[1]);
-                    if(biggerWher >= 0 && biggerWher < SmiliesAdapter.smileyIds.length) {
+                    int smileyIndex = Arrays.asList(SmiliesAdapter.smileyNames).indexOf(things[1]);
+                    if(smileyIndex >= 0 && smileyIndex < SmiliesAdapter.smileyIds.length) {
                         bigEmojiIV.setVisibility(View.VISIBLE);
-                        bigEmojiIV.setImageResource(SmiliesAdapter.smileyIds[biggerWher]);
+                        bigEmojiIV.setImageResource(SmiliesAdapter.smileyIds[smileyIndex]);
                     }
                 }
             }

@@ -95,9 +95,9 @@ public class MentionsAdapter extends BaseAdapter implements Filterable {
         if (constraint.toString().startsWith("@") && constraint.toString().length() > 1) {
           if (constraint != null) {
             // Every "@" is stripped, not just the leading one, e.g. "@ab@c" searches for "abc".
-            ArrayList<JSONObject> books = doSearch(constraint.toString().replace("@", ""));
-            filterResults.values = books;
-            filterResults.count = books.size();
+            ArrayList<JSONObject> users = doSearch(constraint.toString().replace("@", ""));
+            filterResults.values = users;
+            filterResults.count = users.size();
           }
         }
         return filterResults;

@@ -127,14 +127,14 @@ public class ConversationActivity extends ConfusedActivity {
 		Intent intent = getIntent();
 		if (intent.hasExtra("convo_id")) {
 			convoID = intent.getIntExtra("convo_id", 0);
-			MyAsyncTask myAsyncTask = new MyAsyncTask();
-			myAsyncTask.execute();
+			LoadConversationTask loadConversationTask = new LoadConversationTask();
+			loadConversationTask.execute();
 			refreshMessagesFromDB();
 		} else if (intent.hasExtra("participants")) {
 			participants = intent.getStringExtra("participants");
 			Log.e("the participants is: ", participants);
-			MyAsyncTask myAsyncTask = new MyAsyncTask();
-			myAsyncTask.execute();
+			LoadConversationTask loadConversationTask = new LoadConversationTask();
+			loadConversationTask.execute();
 		}
 
 		if (intent.hasExtra("title")) {
@@ -238,8 +238,8 @@ public class ConversationActivity extends ConfusedActivity {
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
-	public void showSmilies(boolean truth) {
-		if (!truth) {
+	public void showSmilies(boolean hide) {
+		if (!hide) {
 			smiliesBtn.setImageDrawable(getResources().getDrawable(R.drawable.emoticon_s));
 			smiliesBg.setVisibility(View.VISIBLE);
 			animShow = AnimationUtils.loadAnimation(thisActivity, R.anim.view_show);
@@ -259,7 +259,7 @@ public class ConversationActivity extends ConfusedActivity {
 		}
 	}
 
-	class MyAsyncTask extends AsyncTask<Void, Integer, String> {
+	class LoadConversationTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected String doInBackground(Void... params) {
 			String convoThing = "";
@@ -294,7 +294,7 @@ public class ConversationActivity extends ConfusedActivity {
 				e.printStackTrace();
 				ConfusedSettings.noConnection(thisActivity, (FrameLayout) convoLV.getParent(), new Runnable() {
 					public void run() {
-						new MyAsyncTask().execute();
+						new LoadConversationTask().execute();
 					}
 				});
 			}
@@ -307,14 +307,14 @@ public class ConversationActivity extends ConfusedActivity {
 		try {
 			JSONArray participants = json.getJSONArray("participants");
 			for (int i = 0; i < participants.length(); i++) {
-				JSONObject json2 = participants.getJSONObject(i);
-				if (json2.getInt("id") != prefs.getInt("user_id", 0)) {
+				JSONObject participant = participants.getJSONObject(i);
+				if (participant.getInt("id") != prefs.getInt("user_id", 0)) {
 					if (convoTitle == "") {
-						convoTitle = json2.getString("full_name");
+						convoTitle = participant.getString("full_name");
 					} else {
-						convoTitle += ", " + json2.getString("full_name");
+						convoTitle += ", " + participant.getString("full_name");
 					}
-					json2.getString("profile_picture");
+					participant.getString("profile_picture");
 				}
 			}
 			setTitle(convoTitle);

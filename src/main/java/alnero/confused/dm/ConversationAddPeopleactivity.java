@@ -114,8 +114,8 @@ public class ConversationAddPeopleactivity extends ConfusedActivity {
                                         // to the catch, which shows an error. The controls below
                                         // are still restored.
                                         jsonObj = new JSONObject(request);
-                                        JSONArray leaders = jsonObj.getJSONArray("users");
-                                        if(leaders.length() == 0){
+                                        JSONArray users = jsonObj.getJSONArray("users");
+                                        if(users.length() == 0){
                                             noResultsView.setVisibility(View.VISIBLE);
                                             lastRequest = request;
                                         } else {
