@@ -473,7 +473,7 @@ public class MainActivity extends ConfusedActivity
 			}
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 			fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 			// Pops the whole back stack and puts the cached home fragment back into the container, so
@@ -534,7 +534,7 @@ public class MainActivity extends ConfusedActivity
 			mDrawerLayout.closeDrawers();
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 		// add, not replace, keeps the previous fragment under the new one. The back-stack name
 		// lets popBackStack remove it again.
@@ -571,7 +571,7 @@ public class MainActivity extends ConfusedActivity
 		{
 			// load questions
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 			fragmentManager.popBackStack();
 
@@ -641,7 +641,7 @@ public class MainActivity extends ConfusedActivity
 						lpf.setArguments(args);
 
 						FragmentManager fragmentManager = getSupportFragmentManager();
-						android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+						FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 						fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						fragmentTransaction.replace(R.id.main_container, lpf);

@@ -241,7 +241,7 @@ public class QuestionFragment extends ConfusedFragment {
 											favorited = true;
 											
 											//cache fav
-											ConfusedSettings.newFavsCache.add(questionJSON.toString());
+											ConfusedSettings.newFavsCache.add(questionJSON);
 										}
 									});
 									
@@ -449,7 +449,7 @@ public class QuestionFragment extends ConfusedFragment {
 									
 									fullNameTV.setText(decoded.getString("asker_name"));
 									questionTV.setText(decoded.getString("question_text"));
-									timeLeftTV.setText(el7rUtilities.getTimeLeft(decoded.getLong("expiry_time")) + "");
+									timeLeftTV.setText(el7rUtilities.getTimeLeft(decoded.getLong("expiry_time")));
 									
 									//setup answers listview
 									setupAnswers(decoded.getJSONArray("answers"));

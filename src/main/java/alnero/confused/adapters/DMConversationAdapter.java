@@ -85,7 +85,7 @@ public class DMConversationAdapter extends BaseAdapter {
         DMMessage item = items.get(position);
         TextView tv = (TextView) view.findViewById(R.id.dm_msg_tv);
         TextView senderTV = (TextView) view.findViewById(R.id.dm_msg_sender_tv);
-        View container = (View) view.findViewById(R.id.dm_msg_container);
+        View container = view.findViewById(R.id.dm_msg_container);
         ImageView iv = (ImageView) view.findViewById(R.id.dm_msg_iv);
         LinearLayout.LayoutParams params;
 

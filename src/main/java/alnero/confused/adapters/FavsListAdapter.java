@@ -52,7 +52,7 @@ public class FavsListAdapter extends BaseAdapter {
         loadNextPage(null);
     }
 
-    public FavsListAdapter(Context nContext, java.io.Serializable newCache){
+    public FavsListAdapter(Context nContext, Serializable newCache){
         totalPages = 0;
         currentPage = 0;
         totalQuestions = 0;
@@ -128,7 +128,7 @@ public class FavsListAdapter extends BaseAdapter {
             JSONObject decoded = new JSONObject(questions.get(i));
             questionTV.setText(decoded.getString("question_text"));
             String timeLeft = el7rUtilities.getTimeLeft(decoded.getLong("expiry_time"));
-            timeLeftTV.setText(""+timeLeft);
+            timeLeftTV.setText(timeLeft);
             // A question counts as active unless the getTimeLeft text contains "ended".
             if(!timeLeft.contains("ended")){
                 questionTV.setTextColor(Color.parseColor("#77c458"));
@@ -214,11 +214,11 @@ public class FavsListAdapter extends BaseAdapter {
 
     }
 
-    public java.io.Serializable getCache(){
+    public Serializable getCache(){
         return pagesCache;
     }
 
-    public void setCache(java.io.Serializable cache){
+    public void setCache(Serializable cache){
         pagesCache = (HashMap<Integer, String>) cache;
     }
 

@@ -50,7 +50,7 @@ public class HistoryListAdapter extends BaseAdapter {
         loadNextPage(null);
     }
 
-    public HistoryListAdapter(Context nContext, java.io.Serializable newCache){
+    public HistoryListAdapter(Context nContext, Serializable newCache){
         totalPages = 0;
         currentPage = 0;
         totalQuestions = 0;
@@ -119,7 +119,7 @@ public class HistoryListAdapter extends BaseAdapter {
             JSONObject decoded = new JSONObject(questions.get(i));
             questionTV.setText(decoded.getString("question_text"));
             String timeLeft = el7rUtilities.getTimeLeft(decoded.getLong("expiry_time"));
-            timeLeftTV.setText(""+timeLeft);
+            timeLeftTV.setText(timeLeft);
 
             // An action containing "vote" shows as answered, and one containing "comment" as
             // commented. Any other action hides the label.
@@ -202,11 +202,11 @@ public class HistoryListAdapter extends BaseAdapter {
 
     }
 
-    public java.io.Serializable getCache(){
+    public Serializable getCache(){
         return pagesCache;
     }
 
-    public void setCache(java.io.Serializable cache){
+    public void setCache(Serializable cache){
         pagesCache = (HashMap<Integer, String>) cache;
     }
 

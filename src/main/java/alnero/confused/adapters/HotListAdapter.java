@@ -91,7 +91,7 @@ public class HotListAdapter extends BaseAdapter {
       questionTV.setText(decoded.getString("question_text"));
 
       String timeLeft = el7rUtilities.getTimeLeft(decoded.getLong("expiry_time"));
-      timeLeftTV.setText("" + timeLeft);
+      timeLeftTV.setText(timeLeft);
       
       // Any time-left text containing "ended" marks the question as closed, with blue text and the
       // active icon hidden. Anything else gets green text and the icon shown.

@@ -115,7 +115,7 @@ public class LeaderBoardUsersAdapter extends BaseAdapter {
       if ("monthly".equals(this.where)) {
         pointsTV.setText("+" + object.getString("points_monthly"));
       } else {
-        pointsTV.setText("" + object.getString("points"));
+        pointsTV.setText(object.getString("points"));
       }
 
       imageLoader.DisplayImage(object.getString("profile_picture"), iv);

@@ -103,7 +103,7 @@ public class QuestionsListAdapter extends BaseAdapter {
       questionTV.setText(decoded.getString("question_text"));
 
       String timeLeft = el7rUtilities.getTimeLeft(decoded.getLong("expiry_time"));
-      timeLeftTV.setText("" + timeLeft);
+      timeLeftTV.setText(timeLeft);
       
       if (!timeLeft.contains("ended")) {
         questionTV.setTextColor(Color.parseColor("#77c458"));

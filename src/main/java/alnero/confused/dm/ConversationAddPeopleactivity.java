@@ -72,7 +72,7 @@ public class ConversationAddPeopleactivity extends ConfusedActivity {
         addFriendBtn = (ImageButton) findViewById(R.id.dm_add_add);
         pb = (ProgressBar) findViewById(R.id.dm_add_pb);
         queryET = (EditText) findViewById(R.id.dm_add_query);
-        noResultsView = (View) findViewById(R.id.dm_add_no_results);
+        noResultsView = findViewById(R.id.dm_add_no_results);
         lv = (ListView) findViewById(R.id.dm_add_lv);
 
         // Focus and keyboard are requested 100 ms later on the main handler, after the window has
