@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had here. It keeps everything in memory
- * (a fresh server starts empty) and serves the contract in ../shared/API.md: sections 0-12
- * as the app calls them, the value types of section 16 and the rules of section 19.
+ * (a fresh server starts empty) and serves the app's API as the app calls it: accounts,
+ * questions and votes, comments, favourites, history, the hot list, leaderboards, follows and
+ * conversations.
  */
 package alnero.confused.server;
 
